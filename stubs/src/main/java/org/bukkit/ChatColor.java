@@ -1,0 +1,24 @@
+// Stand-in for Bukkit's ChatColor: legacy '§' colour and format codes.
+package org.bukkit;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
+    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
+    WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    /** Removes every '§' code; null stays null. */
+    public static String stripColor(String input) {
+        return input == null ? null : input.replaceAll("(?i)§[0-9A-FK-ORX]", "");
+    }
+
+    @Override
+    public String toString() {
+        return "§" + code;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's Difficulty.
+package org.bukkit;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

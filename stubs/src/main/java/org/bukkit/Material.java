@@ -1,0 +1,96 @@
+// Stand-in for Bukkit's Material: the blocks and items the plugin, its loot tables, arenas and menus name.
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    // 'S' solid block, 'N' non-solid block, 'I' item only
+    AIR('N'), CAVE_AIR('N'), VOID_AIR('N'), WATER('N'), LAVA('N'), FIRE('N'),
+    STONE('S'), COBBLESTONE('S'), MOSSY_COBBLESTONE('S'), GRANITE('S'), DIORITE('S'), ANDESITE('S'), DEEPSLATE('S'),
+    DIRT('S'), COARSE_DIRT('S'), GRASS_BLOCK('S'), PODZOL('S'), MYCELIUM('S'), SAND('S'), RED_SAND('S'), GRAVEL('S'),
+    CLAY('S'), SANDSTONE('S'), RED_SANDSTONE('S'), BEDROCK('S'), OBSIDIAN('S'), NETHERRACK('S'), END_STONE('S'),
+    SNOW_BLOCK('S'), ICE('S'), PACKED_ICE('S'), TERRACOTTA('S'), PRISMARINE('S'), QUARTZ_BLOCK('S'),
+    OAK_PLANKS('S'), SPRUCE_PLANKS('S'), BIRCH_PLANKS('S'), JUNGLE_PLANKS('S'), DARK_OAK_PLANKS('S'),
+    OAK_LOG('S'), SPRUCE_LOG('S'), BIRCH_LOG('S'), JUNGLE_LOG('S'), DARK_OAK_LOG('S'),
+    OAK_LEAVES('S'), SPRUCE_LEAVES('S'), BIRCH_LEAVES('S'),
+    OAK_SLAB('S'), STONE_SLAB('S'), OAK_STAIRS('S'), STONE_BRICK_STAIRS('S'), OAK_FENCE('S'), COBBLESTONE_WALL('S'),
+    STONE_BRICKS('S'), MOSSY_STONE_BRICKS('S'), CRACKED_STONE_BRICKS('S'), BRICKS('S'),
+    GLASS('S'), GLASS_PANE('S'), WHITE_STAINED_GLASS('S'), WHITE_STAINED_GLASS_PANE('S'), GRAY_STAINED_GLASS_PANE('S'),
+    LIGHT_GRAY_STAINED_GLASS_PANE('S'), BLACK_STAINED_GLASS_PANE('S'), RED_STAINED_GLASS_PANE('S'),
+    LIME_STAINED_GLASS_PANE('S'), YELLOW_STAINED_GLASS_PANE('S'), BLUE_STAINED_GLASS_PANE('S'),
+    WHITE_WOOL('S'), ORANGE_WOOL('S'), MAGENTA_WOOL('S'), LIGHT_BLUE_WOOL('S'), YELLOW_WOOL('S'), LIME_WOOL('S'),
+    PINK_WOOL('S'), GRAY_WOOL('S'), LIGHT_GRAY_WOOL('S'), CYAN_WOOL('S'), PURPLE_WOOL('S'), BLUE_WOOL('S'),
+    BROWN_WOOL('S'), GREEN_WOOL('S'), RED_WOOL('S'), BLACK_WOOL('S'),
+    WHITE_CONCRETE('S'), GRAY_CONCRETE('S'), BLACK_CONCRETE('S'), RED_CONCRETE('S'), BLUE_CONCRETE('S'),
+    COAL_BLOCK('S'), IRON_BLOCK('S'), GOLD_BLOCK('S'), DIAMOND_BLOCK('S'), EMERALD_BLOCK('S'), REDSTONE_BLOCK('S'),
+    LAPIS_BLOCK('S'), NETHERITE_BLOCK('S'), IRON_ORE('S'), GOLD_ORE('S'), DIAMOND_ORE('S'), COAL_ORE('S'),
+    CHEST('S'), TRAPPED_CHEST('S'), ENDER_CHEST('S'), BARREL('S'), CRAFTING_TABLE('S'), FURNACE('S'), ANVIL('S'),
+    ENCHANTING_TABLE('S'), BOOKSHELF('S'), TNT('S'), BEACON('S'), MAGMA_BLOCK('S'), SOUL_SAND('S'), SLIME_BLOCK('S'),
+    HAY_BLOCK('S'), BARRIER('S'), GLOWSTONE('S'), SEA_LANTERN('S'), IRON_BARS('S'), RED_BED('S'), WHITE_BED('S'),
+    LIGHTNING_ROD('S'), PUMPKIN('S'), MELON('S'), CACTUS('S'), SPONGE('S'), OBSERVER('S'), TARGET('S'),
+    LADDER('N'), TORCH('N'), LANTERN('N'), LEVER('N'), STONE_BUTTON('N'), OAK_BUTTON('N'), COMPARATOR('N'),
+    REPEATER('N'), REDSTONE_TORCH('N'), STONE_PRESSURE_PLATE('N'), OAK_PRESSURE_PLATE('N'), RAIL('N'),
+    OAK_SIGN('N'), OAK_WALL_SIGN('N'), SPRUCE_SIGN('N'), SPRUCE_WALL_SIGN('N'), BIRCH_SIGN('N'), BIRCH_WALL_SIGN('N'),
+    WHITE_BANNER('N'), RED_BANNER('N'), PLAYER_HEAD('N'), PLAYER_WALL_HEAD('N'), SKELETON_SKULL('N'),
+    POPPY('N'), DANDELION('N'), SUNFLOWER('N'), SHORT_GRASS('N'), TALL_GRASS('N'), FERN('N'), DEAD_BUSH('N'),
+    SNOW('N'), COBWEB('N'), VINE('N'), SCAFFOLDING('N'), OAK_SAPLING('N'),
+    WOODEN_SWORD('I'), STONE_SWORD('I'), IRON_SWORD('I'), GOLDEN_SWORD('I'), DIAMOND_SWORD('I'), NETHERITE_SWORD('I'),
+    WOODEN_AXE('I'), STONE_AXE('I'), IRON_AXE('I'), GOLDEN_AXE('I'), DIAMOND_AXE('I'), NETHERITE_AXE('I'),
+    WOODEN_PICKAXE('I'), STONE_PICKAXE('I'), IRON_PICKAXE('I'), GOLDEN_PICKAXE('I'), DIAMOND_PICKAXE('I'),
+    NETHERITE_PICKAXE('I'), WOODEN_SHOVEL('I'), STONE_SHOVEL('I'), IRON_SHOVEL('I'), DIAMOND_SHOVEL('I'),
+    BOW('I'), CROSSBOW('I'), TRIDENT('I'), MACE('I'), SHIELD('I'), ARROW('I'), SPECTRAL_ARROW('I'), TIPPED_ARROW('I'),
+    LEATHER_HELMET('I'), LEATHER_CHESTPLATE('I'), LEATHER_LEGGINGS('I'), LEATHER_BOOTS('I'),
+    CHAINMAIL_HELMET('I'), CHAINMAIL_CHESTPLATE('I'), CHAINMAIL_LEGGINGS('I'), CHAINMAIL_BOOTS('I'),
+    IRON_HELMET('I'), IRON_CHESTPLATE('I'), IRON_LEGGINGS('I'), IRON_BOOTS('I'),
+    GOLDEN_HELMET('I'), GOLDEN_CHESTPLATE('I'), GOLDEN_LEGGINGS('I'), GOLDEN_BOOTS('I'),
+    DIAMOND_HELMET('I'), DIAMOND_CHESTPLATE('I'), DIAMOND_LEGGINGS('I'), DIAMOND_BOOTS('I'),
+    NETHERITE_HELMET('I'), NETHERITE_CHESTPLATE('I'), NETHERITE_LEGGINGS('I'), NETHERITE_BOOTS('I'),
+    TURTLE_HELMET('I'), ELYTRA('I'),
+    APPLE('I'), GOLDEN_APPLE('I'), ENCHANTED_GOLDEN_APPLE('I'), BREAD('I'), COOKED_BEEF('I'), COOKED_PORKCHOP('I'),
+    COOKED_CHICKEN('I'), COOKED_MUTTON('I'), COOKED_COD('I'), BAKED_POTATO('I'), CARROT('I'), GOLDEN_CARROT('I'),
+    MUSHROOM_STEW('I'), COOKIE('I'), MELON_SLICE('I'), PUMPKIN_PIE('I'), SWEET_BERRIES('I'),
+    POTION('I'), SPLASH_POTION('I'), LINGERING_POTION('I'), GLASS_BOTTLE('I'), EXPERIENCE_BOTTLE('I'),
+    ENDER_PEARL('I'), SNOWBALL('I'), EGG('I'), WIND_CHARGE('I'), FIREWORK_ROCKET('I'), FIRE_CHARGE('I'),
+    FLINT_AND_STEEL('I'), BUCKET('I'), WATER_BUCKET('I'), LAVA_BUCKET('I'), MILK_BUCKET('I'),
+    COMPASS('I'), CLOCK('I'), MAP('I'), BOOK('I'), ENCHANTED_BOOK('I'), PAPER('I'), NAME_TAG('I'), NETHER_STAR('I'),
+    TOTEM_OF_UNDYING('I'), BLAZE_POWDER('I'), BLAZE_ROD('I'), ITEM_FRAME('I'), GRAY_DYE('I'), LIME_DYE('I'),
+    RED_DYE('I'), DIAMOND('I'), EMERALD('I'), IRON_INGOT('I'), GOLD_INGOT('I'), NETHERITE_INGOT('I'), COAL('I'),
+    STICK('I'), STRING('I'), FEATHER('I'), GUNPOWDER('I'), LEATHER('I'), BONE('I'), SLIME_BALL('I'),
+    FISHING_ROD('I'), SHEARS('I'), LEAD('I'), SADDLE('I'), END_CRYSTAL('I');
+
+    private final char kind;
+
+    Material(char kind) {
+        this.kind = kind;
+    }
+
+    public boolean isSolid() {
+        return kind == 'S';
+    }
+
+    public boolean isAir() {
+        return this == AIR || this == CAVE_AIR || this == VOID_AIR;
+    }
+
+    /** Tools, weapons, armour and potions do not stack; pearls, snowballs, eggs, signs and banners stack to 16. */
+    public int getMaxStackSize() {
+        String n = name();
+        if (n.matches(".*_(SWORD|AXE|PICKAXE|SHOVEL|HELMET|CHESTPLATE|LEGGINGS|BOOTS|BUCKET|STEW)")
+                || n.matches("BOW|CROSSBOW|TRIDENT|MACE|SHIELD|ELYTRA|POTION|SPLASH_POTION|LINGERING_POTION"
+                + "|TOTEM_OF_UNDYING|FLINT_AND_STEEL|SHEARS|FISHING_ROD|SADDLE|ENCHANTED_BOOK|.*_BED")) return 1;
+        if (n.matches("ENDER_PEARL|SNOWBALL|EGG|BUCKET|.*_SIGN|.*_BANNER|WIND_CHARGE")) return 16;
+        return 64;
+    }
+
+    /** Accepts any case, spaces for underscores and a "minecraft:" prefix; null when unknown. */
+    public static Material matchMaterial(String name) {
+        String n = name.trim().toUpperCase(Locale.ROOT);
+        if (n.startsWith("MINECRAFT:")) n = n.substring("MINECRAFT:".length());
+        n = n.replaceAll("\\s+", "_");
+        try {
+            return valueOf(n);
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's block Action: what kind of click a PlayerInteractEvent is.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_AIR, LEFT_CLICK_BLOCK, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK
+}

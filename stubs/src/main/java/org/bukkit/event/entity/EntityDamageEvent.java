@@ -1,0 +1,47 @@
+// Stand-in for Bukkit's EntityDamageEvent: damage about to be dealt; the host takes the final
+// damage off absorption then health unless cancelled (no armour: final damage = damage).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class EntityDamageEvent extends Event implements Cancellable {
+
+    public enum DamageCause {
+        ENTITY_ATTACK, PROJECTILE, FALL, FLY_INTO_WALL, VOID, FIRE, LAVA, DROWNING, CUSTOM
+    }
+
+    private final Entity entity;
+    private final DamageCause cause;
+    private final double damage;
+    private boolean cancelled;
+
+    public EntityDamageEvent(Entity entity, DamageCause cause, double damage) {
+        this.entity = entity;
+        this.cause = cause;
+        this.damage = damage;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public DamageCause getCause() {
+        return cause;
+    }
+
+    public double getFinalDamage() {
+        return damage;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

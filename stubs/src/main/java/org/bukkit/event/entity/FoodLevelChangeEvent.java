@@ -1,0 +1,41 @@
+// Stand-in for Bukkit's FoodLevelChangeEvent: a player's food level about to change; the host sets
+// getFoodLevel() unless cancelled.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class FoodLevelChangeEvent extends Event implements Cancellable {
+
+    private final HumanEntity entity;
+    private int level;
+    private boolean cancelled;
+
+    public FoodLevelChangeEvent(HumanEntity entity, int level) {
+        this.entity = entity;
+        this.level = level;
+    }
+
+    public HumanEntity getEntity() {
+        return entity;
+    }
+
+    public int getFoodLevel() {
+        return level;
+    }
+
+    public void setFoodLevel(int level) {
+        this.level = level;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

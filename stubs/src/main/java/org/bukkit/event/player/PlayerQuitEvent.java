@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's PlayerQuitEvent: fired by the host before a player goes offline.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
