@@ -11,6 +11,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.Inventory;
 
 /** Cartelli di join: '[BR]' sulla riga 1, nome arena sulla riga 2. Click destro --> entra in partita. */
 public class SignListener implements Listener {
@@ -43,7 +44,16 @@ public class SignListener implements Listener {
     public void onInteract(PlayerInteractEvent e) {
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         Block b = e.getClickedBlock();
-        if (b == null || !(b.getState() instanceof Sign sign)) return;
+        if (b == null) return;
+        // Cassa di un airdrop della partita del giocatore --> inventario condiviso.
+        Game pg = plugin.gameManager().gameOf(e.getPlayer().getUniqueId());
+        Inventory crate = pg == null ? null : pg.getAirdropInventory(b.getLocation());
+        if (crate != null) {
+            e.setCancelled(true);
+            e.getPlayer().openInventory(crate);
+            return;
+        }
+        if (!(b.getState() instanceof Sign sign)) return;
         String first = ChatColor.stripColor(sign.getLine(0));
         if (first == null || !first.equalsIgnoreCase(TAG)) return;
         String arena = ChatColor.stripColor(sign.getLine(1));
