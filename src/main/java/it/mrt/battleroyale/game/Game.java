@@ -313,7 +313,7 @@ public class Game {
     // ==================================================================
     public void join(Player player) {
         UUID id = player.getUniqueId();
-        if (participants.containsKey(id)) { plugin.messages().send(player, "game.already-in"); return; }
+        if (plugin.gameManager().isInGame(id)) { plugin.messages().send(player, "game.already-in"); return; }
 
         if (state.acceptsPlayers()) {
             // Only non-spectators count toward the limit, and bots count too.
