@@ -122,8 +122,8 @@ public class ConfigManager {
 
     /**
      * Routes settings from their old file into the topic file they belong to. For every section listed,
-     * the first source file that has it gives it up: the section is copied to the topic file if that one
-     * lacks it, and is removed from the source either way. Runs after migrateLegacyConfig so legacy users
+     * the first source file that has it gives it up: the section replaces the topic file's copy (the
+     * bundled defaults written just before), and is removed from the source. Runs after migrateLegacyConfig so legacy users
      * are bridged in one pass. effects.yml also takes sections from a leftover effects.yml.migrated file.
      */
     private void migrateSectionsToTopicFiles() {
@@ -137,7 +137,7 @@ public class ConfigManager {
 
     /**
      * Each section is taken from the first source that holds it, and later sources keep their
-     * copy. A section already in the destination is never overwritten.
+     * copy. The moved section wins over the destination's; gaps are filled later by mergeDefaults.
      */
     private void moveSections(String destName, String[] sections, String... sources) {
         java.io.File destFile = file(destName);
@@ -154,12 +154,8 @@ public class ConfigManager {
                 if (!isCore && !srcFile.exists()) continue;
                 FileConfiguration src = isCore ? plugin.getConfig() : YamlConfiguration.loadConfiguration(srcFile);
                 if (!src.contains(sec)) continue;
-                if (!dest.contains(sec)) {
-                    dest.set(sec, src.get(sec));
-                    destChanged = true;
-                }
-                // Removed from the source even when the destination already had it, so the source
-                // copy is dropped, not merged.
+                dest.set(sec, src.get(sec));
+                destChanged = true;
                 src.set(sec, null);
                 // Saved per section; the next section reloads the source from disk, so it sees
                 // this removal.
