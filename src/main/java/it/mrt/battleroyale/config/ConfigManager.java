@@ -30,7 +30,7 @@ public class ConfigManager {
             {"lobby.yml", "game.yml", "gulag.yml", "effects.yml", "economy.yml", "stats.yml"};
     /** Former top-level sections in the legacy config.yml, moved into game.yml on migration. */
     private static final String[] GAME_SECTIONS = {
-            "game", "zone", "loot", "progression", "supply-drop", "knockdown",
+            "game", "zone", "loot", "progression", "supply-drop", "knockdown", "gulag",
             "geyser", "deploy", "effects", "sounds", "rewards", "map-selection"};
 
     private final BattleRoyalePlugin plugin;

@@ -776,7 +776,7 @@ public class Game {
     // ------------------------------------------------------------------
     // Geyser: lancio in aria e planata con elytra bloccata
     // ------------------------------------------------------------------
-    public void checkGeyser(Player player) {
+    public void checkGeyser(Player player, Location to) {
         if (world == null || arena.getGeysers().isEmpty() || !cfgBool("geyser.enabled", true)) return;
         Participant participant = participants.get(player.getUniqueId());
         if (participant == null || !participant.isAlive() || participant.isSpectator()
@@ -787,9 +787,9 @@ public class Game {
         // At most one geyser launch per player every 3 seconds.
         if (last != null && now - last < 3000) return;
 
-        int bx = player.getLocation().getBlockX();
-        int by = player.getLocation().getBlockY();
-        int bz = player.getLocation().getBlockZ();
+        int bx = to.getBlockX();
+        int by = to.getBlockY();
+        int bz = to.getBlockZ();
         for (BlockPos g : arena.getGeysers()) {
             // Triggers when the player stands in the geyser block or directly on top of it.
             if (g.x() == bx && g.z() == bz && (g.y() == by || g.y() == by - 1)) {
@@ -925,7 +925,8 @@ public class Game {
             if (done.contains(id)) continue;
             Party party = plugin.partyManager().getParty(id);
             if (party == null) continue;
-            GameTeam team = teamWithRoom(byId, size);
+            // A team with room for the whole party, so a half-filled team does not split it.
+            GameTeam team = teamWithRoom(byId, size - Math.min(size, party.size()) + 1);
             for (UUID member : party.getMembers()) {
                 // Party members who are not playing in this game, or who are spectators, are
                 // skipped.

@@ -72,7 +72,7 @@ public class DeployListener implements Listener {
                 && (event.getFrom().getBlockX() != event.getTo().getBlockX()
                 || event.getFrom().getBlockY() != event.getTo().getBlockY()
                 || event.getFrom().getBlockZ() != event.getTo().getBlockZ())) {
-            game.checkGeyser(player);
+            game.checkGeyser(player, event.getTo());
         }
     }
 
