@@ -56,11 +56,6 @@ public class BukkitScheduler {
         for (BukkitTask t : tasks) if (t.owner == plugin) t.cancel();
     }
 
-    /** Host side: the ticks run so far. */
-    public synchronized long currentTick() {
-        return tick;
-    }
-
     /** Host side: one tick: runs the sync tasks due (the host then waits for the async ones). */
     public void tick() {
         List<BukkitTask> due = new ArrayList<>();
