@@ -4,28 +4,14 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
-public class SignChangeEvent extends Event implements Cancellable {
+public class SignChangeEvent extends BlockEvent {
 
-    private final Block block;
-    private final Player player;
     private final String[] lines;
-    private boolean cancelled;
 
     public SignChangeEvent(Block block, Player player, String[] lines) {
-        this.block = block;
-        this.player = player;
+        super(block, player);
         this.lines = lines;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public String getLine(int index) {
@@ -34,15 +20,5 @@ public class SignChangeEvent extends Event implements Cancellable {
 
     public void setLine(int index, String line) {
         lines[index] = line;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
