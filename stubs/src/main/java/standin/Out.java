@@ -1,9 +1,7 @@
+// Stand-in host (not Paper): the one place where everything a player receives and every log line
+// is printed. Tests read what was printed since their last look with take().
 package standin;
 
-/**
- * Stand-in host (not Paper): the one place where everything a player receives and every log line
- * is printed. Tests read what was printed since their last look with {@link #take()}.
- */
 public final class Out {
 
     private static final StringBuilder LOG = new StringBuilder();

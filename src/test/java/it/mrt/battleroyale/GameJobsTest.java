@@ -134,7 +134,8 @@ class GameJobsTest extends ServerTest {
         has(run("Alice: /br join Vortice"), "[Alice] [BR] Sei entrato in Vortice (SOLO). Giocatori: 1/10");
         assertTrue(Files.exists(data("snapshots/" + player("Alice").getUniqueId() + ".yml")));
         has(run("look Alice"), "world world at 0.50, 100.00, 0.50", "game mode ADVENTURE", "RED_BED 'Esci'");
-        has(run("Alice: /br join Vortice"), "[Alice] [BR] Sei già in questa partita.");
+        has(run("Alice: /br join Mushroom"), "[Alice] [BR] Sei già in una partita.");
+        assertFalse(run("Alice: /br menu").contains("opened inventory"));
 
         run("Bob: /br party invite Carol", "Carol: /br party accept Bob");
         has(run("Bob: /br join solo"), "[Alice] [BR] Bob è entrato. 2/10",

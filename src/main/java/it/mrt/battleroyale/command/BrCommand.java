@@ -95,6 +95,7 @@ public class BrCommand implements CommandExecutor {
             }
             // Same as the lobby compass.
             case "menu" -> {
+                if (plugin.gameManager().isInGame(p.getUniqueId())) return;
                 if (plugin.gameManager().games().isEmpty()) send(p, "game.no-arenas");
                 else new ArenaMenu(plugin).open(p);
             }

@@ -124,7 +124,8 @@ public class ConfigManager {
      * Routes settings from their old file into the topic file they belong to. For every section listed,
      * the first source file that has it gives it up: the section replaces the topic file's copy (the
      * bundled defaults written just before) and is removed from the source. Runs after
-     * migrateLegacyConfig so legacy users are bridged in one pass. effects.yml also takes sections from a leftover effects.yml.migrated file.
+     * migrateLegacyConfig so legacy users are bridged in one pass. effects.yml also takes sections
+     * from a leftover effects.yml.migrated file.
      */
     private void migrateSectionsToTopicFiles() {
         // stats is looked for only in config.yml; the other sections come from game.yml, where

@@ -13,7 +13,10 @@ import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 
-/** Cartelli di join: '[BR]' sulla riga 1, nome arena sulla riga 2. Click destro --> entra in partita. */
+/**
+ * Cartelli di join: '[BR]' sulla riga 1, nome arena sulla riga 2. Click destro --> entra in partita.
+ * Apre anche le casse degli airdrop della partita del giocatore (inventario condiviso).
+ */
 public class SignListener implements Listener {
 
     private static final String TAG = "[BR]";
