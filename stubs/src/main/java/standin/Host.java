@@ -1,7 +1,8 @@
 // Stand-in server (not Paper): the in-memory server behind org.bukkit.Bukkit. It loads plugins
 // through their plugin.yml, lets players join and quit, moves time one tick at a time, deals damage,
 // deaths and respawns through their events, and sends glow changes as entity metadata packets
-// through the ProtocolLib stand-in. Citizens, PlaceholderAPI and ProtocolLib show as enabled plugins.
+// through the ProtocolLib stand-in. Citizens, PlaceholderAPI and ProtocolLib show as enabled plugins;
+// the Citizens NPCs are saved to plugins/Citizens/saves.yml at stop and come back at start.
 package standin;
 
 import java.io.File;
@@ -82,7 +83,8 @@ public final class Host extends Server {
 
     /**
      * Starts a server in that folder: the flat world "world", the Citizens, PlaceholderAPI and
-     * ProtocolLib stand-ins, then every plugins/*.jar (in name order), each enabled.
+     * ProtocolLib stand-ins, then every plugins/*.jar (in name order), each enabled; then the NPCs
+     * saved at the last stop come back.
      */
     public static Host start(File serverDir) {
         Host host = new Host(serverDir.getAbsoluteFile());
@@ -98,6 +100,7 @@ public final class Host extends Server {
                 Arrays.sort(jars);
                 for (File jar : jars) host.loadPlugin(new URLClassLoader(new URL[] {jar.toURI().toURL()}, Host.class.getClassLoader()), null);
             }
+            host.npcs.load(host.npcFile());
         } catch (IOException | ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
         }
@@ -176,7 +179,7 @@ public final class Host extends Server {
         getPluginManager().unregister(plugin);
     }
 
-    /** Disables every plugin (onDisable), last loaded first. */
+    /** Disables every plugin (onDisable), last loaded first, then saves the NPCs. */
     public void stop() {
         List<JavaPlugin> reversed = new ArrayList<>(plugins);
         Collections.reverse(reversed);
@@ -186,6 +189,16 @@ public final class Host extends Server {
             disable(p);
         }
         getScheduler().joinAsync();
+        try {
+            npcs.save(npcFile());
+        } catch (IOException ex) {
+            Out.line("[SEVERE] Could not save the NPCs: " + ex);
+        }
+    }
+
+    /** Where the Citizens stand-in keeps its NPCs. */
+    private File npcFile() {
+        return new File(worldContainer, "plugins/Citizens/saves.yml");
     }
 
     /** The loaded world of that name, or a new flat one with its folder here (kept blocks come back). */

@@ -32,8 +32,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
-import standin.Out;
 
 /** One test per game job (J1, J3-J14 of JOBS.md), driven as players and admins do. */
 class GameJobsTest extends ServerTest {
@@ -64,13 +62,6 @@ class GameJobsTest extends ServerTest {
         String text = Files.readString(data(file));
         assertTrue(text.contains(from), file + " lacks " + from);
         Files.writeString(data(file), text.replace(from, to));
-    }
-
-    private void restart() {
-        host.stop();
-        host = Host.start(dir.toFile());
-        plugin = (BattleRoyalePlugin) host.loadPlugin(getClass().getClassLoader(), data("").toFile());
-        Out.take();
     }
 
     private static void has(String out, String... parts) {

@@ -347,6 +347,9 @@ class ServerJobsTest extends ServerTest {
         assertTrue(out.contains(said("A", "npc.list-line", Text.ph("id", 1), Text.ph("action", "join:vortice"))), out);
         assertEquals("play", yml("npcs.yml").getString("npcs.0"));
 
+        // Citizens keeps its NPCs, and the plugin its links, across a restart.
+        restart();
+        run("world Vortice", "join A", "op A", "join B", "tick 5");
         run("npc click B 0");
         assertInstanceOf(ArenaMenu.class, holder("B"));
         run("close B", "npc click B 1 left", "tick 60");

@@ -29,6 +29,12 @@ public abstract class ServerTest {
         Out.take();
     }
 
+    /** Stops the server and starts it again in the same folder. */
+    protected void restart() {
+        host.stop();
+        startServer();
+    }
+
     @AfterEach
     void stopServer() {
         host.stop();
