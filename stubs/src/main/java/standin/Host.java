@@ -269,8 +269,8 @@ public final class Host extends Server {
     /**
      * Damage to a player (other entities take none): EntityDamageEvent, or EntityDamageByEntityEvent
      * with a damager; unless cancelled the final damage comes off absorption then health, the
-     * attacking player (or the shooter of the projectile) is remembered as killer, and at 0 the
-     * player dies. Creative, spectator and invulnerable players only take void damage.
+     * attacking player (or the shooter of the projectile) is remembered as killer for 100 ticks, and
+     * at 0 the player dies. Creative, spectator and invulnerable players only take void damage.
      */
     public void damage(Entity victim, Entity damager, DamageCause cause, double amount) {
         if (!(victim instanceof Player player) || player.isDeadState()) return;

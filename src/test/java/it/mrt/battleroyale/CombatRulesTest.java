@@ -57,6 +57,14 @@ class CombatRulesTest extends RulesBase {
     }
 
     @Test
+    void aDeathWithNoVanillaKillerIsCreditedByTheCombatTag() {
+        lobby("Vortice", "A", "B", "C");
+        start("Vortice");
+        String out = run("attack A B 1", "tick 100", "hurt B FALL 100");
+        assertTrue(out.contains("[C] [BR] B è stato ucciso da A"), out);
+    }
+
+    @Test
     void reviveProgressNeedsAMateInRangeAndRestartsOutsideIt() {
         duoMatch();
         tp("VorticeDuo", "B", 0.5, 0.5);

@@ -1,5 +1,6 @@
 // Stand-in for Bukkit's LivingEntity (API + in-memory server side): health, absorption, attributes, potion effects,
-// gliding, collision and the last player who killed it. damage() goes through the host's damage rules.
+// gliding, collision and the last player who hit it, forgotten 100 ticks after that hit. damage() goes through the
+// host's damage rules.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private boolean gliding;
     private boolean collidable = true;
     private Player killer;
+    private int killerTicks;
 
     public LivingEntity(EntityType type, UUID uuid, Location location) {
         super(type, uuid, location);
@@ -87,9 +89,10 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return killer;
     }
 
-    /** Host side: the player credited with the kill. */
+    /** Host side: the player credited with the kill, for the next 100 ticks. */
     public void setKiller(Player killer) {
         this.killer = killer;
+        killerTicks = 100;
     }
 
     /** Shoots from the eyes along the line of sight; the stand-in shoots arrows only. */
@@ -110,10 +113,11 @@ public class LivingEntity extends Entity implements ProjectileSource {
         standin.Host.get().damage(this, source, DamageCause.ENTITY_ATTACK, amount);
     }
 
-    /** Host side, once per server tick: effects count down and expire, fire burns out. */
+    /** Host side, once per server tick: effects count down and expire, fire burns out, the killer is forgotten. */
     public void tick() {
         effects.replaceAll((type, e) -> e.getDuration() == Integer.MAX_VALUE ? e : e.withDuration(e.getDuration() - 1));
         effects.values().removeIf(e -> e.getDuration() <= 0);
         if (getFireTicks() > 0) setFireTicks(getFireTicks() - 1);
+        if (killer != null && --killerTicks <= 0) killer = null;
     }
 }
