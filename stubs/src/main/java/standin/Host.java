@@ -217,7 +217,8 @@ public final class Host extends Server {
 
     /**
      * A player comes online (the same Player as last time for a known name, its state kept like
-     * saved player data; at the main spawn when its world is gone), then PlayerJoinEvent.
+     * saved player data; at the main spawn when its world is gone), then PlayerJoinEvent; then it is
+     * sent the metadata of each glowing player it can see in its world.
      */
     public Player join(String name) {
         Player player;
@@ -236,15 +237,19 @@ public final class Host extends Server {
         }
         Out.line("[INFO] " + name + " joined the game");
         getPluginManager().callEvent(new PlayerJoinEvent(player));
+        for (Player other : player.getWorld().getPlayers()) {
+            if (other != player && other.isGlowing() && player.canSee(other)) sendMetadata(other, player);
+        }
         return player;
     }
 
-    /** PlayerQuitEvent, then the player goes offline. */
+    /** PlayerQuitEvent, then the player goes offline and forgets whom it saw glowing. */
     public void quit(String name) {
         Player player = getPlayerExact(name);
         if (player == null) return;
         getPluginManager().callEvent(new PlayerQuitEvent(player));
         player.closeInventory();
+        for (Entity seen : player.seenGlowing()) player.setSeesGlowing(seen, false);
         synchronized (this) {
             online.remove(name.toLowerCase());
         }
@@ -333,24 +338,30 @@ public final class Host extends Server {
     }
 
     /**
-     * An entity's glowing flag changed: one ENTITY_METADATA packet (flags byte, 0x40 = glowing) goes
-     * through the packet listeners to every other player in its world who can see it; each receiver
-     * remembers whether what reached it shows the entity glowing.
+     * An entity's glowing flag changed: its metadata goes to every other player in its world who
+     * can see it.
      */
     public void glowChanged(Entity entity) {
-        byte flags = (byte) (entity.isGlowing() ? 0x40 : 0);
-        PacketContainer packet = new PacketContainer(PacketType.Play.Server.ENTITY_METADATA, entity.getEntityId(),
-                List.of(new WrappedDataValue(0, Byte.class, flags)));
         for (Player receiver : players()) {
             if (receiver == entity || receiver.getWorld() != entity.getWorld()
                     || (entity instanceof Player p && !receiver.canSee(p))) continue;
-            PacketContainer sent = protocol.sending(receiver, packet);
-            if (sent == null) continue;
-            for (WrappedDataValue v : sent.getDataValueCollectionModifier().read(0)) {
-                if (v.getIndex() == 0 && v.getValue() instanceof Byte b) {
-                    receiver.setSeesGlowing(entity, (b & 0x40) != 0);
-                    break;
-                }
+            sendMetadata(entity, receiver);
+        }
+    }
+
+    /**
+     * One ENTITY_METADATA packet (flags byte, 0x40 = glowing) for the entity goes through the packet
+     * listeners to the receiver, who remembers whether what reached it shows the entity glowing.
+     */
+    public void sendMetadata(Entity entity, Player receiver) {
+        byte flags = (byte) (entity.isGlowing() ? 0x40 : 0);
+        PacketContainer sent = protocol.sending(receiver, new PacketContainer(PacketType.Play.Server.ENTITY_METADATA,
+                entity.getEntityId(), List.of(new WrappedDataValue(0, Byte.class, flags))));
+        if (sent == null) return;
+        for (WrappedDataValue v : sent.getDataValueCollectionModifier().read(0)) {
+            if (v.getIndex() == 0 && v.getValue() instanceof Byte b) {
+                receiver.setSeesGlowing(entity, (b & 0x40) != 0);
+                break;
             }
         }
     }

@@ -224,8 +224,11 @@ public class Player extends HumanEntity implements Audience, CommandSender, Offl
         hidden.add(other.getUniqueId());
     }
 
+    /** A player shown again is sent the other's metadata when it is glowing in the same world. */
     public void showPlayer(Plugin plugin, Player other) {
-        hidden.remove(other.getUniqueId());
+        if (hidden.remove(other.getUniqueId()) && other.isGlowing() && other.getWorld() == getWorld()) {
+            standin.Host.get().sendMetadata(other, this);
+        }
     }
 
     public boolean canSee(Player other) {
