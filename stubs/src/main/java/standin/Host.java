@@ -238,7 +238,7 @@ public final class Host extends Server {
         Out.line("[INFO] " + name + " joined the game");
         getPluginManager().callEvent(new PlayerJoinEvent(player));
         for (Player other : player.getWorld().getPlayers()) {
-            if (other != player && other.isGlowing() && player.canSee(other)) sendMetadata(other, player);
+            if (other.isGlowing() && sees(player, other)) sendMetadata(other, player);
         }
         return player;
     }
@@ -342,11 +342,13 @@ public final class Host extends Server {
      * can see it.
      */
     public void glowChanged(Entity entity) {
-        for (Player receiver : players()) {
-            if (receiver == entity || receiver.getWorld() != entity.getWorld()
-                    || (entity instanceof Player p && !receiver.canSee(p))) continue;
-            sendMetadata(entity, receiver);
-        }
+        for (Player receiver : players()) if (sees(receiver, entity)) sendMetadata(entity, receiver);
+    }
+
+    /** Whether the receiver's client has the entity: another entity in its world, not hidden from it. */
+    public static boolean sees(Player receiver, Entity entity) {
+        return receiver != entity && receiver.getWorld() == entity.getWorld()
+                && !(entity instanceof Player p && !receiver.canSee(p));
     }
 
     /**

@@ -32,7 +32,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-
 /** One test per game job (J1, J3-J14 of JOBS.md), driven as players and admins do. */
 class GameJobsTest extends ServerTest {
 

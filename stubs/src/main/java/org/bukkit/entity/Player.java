@@ -226,7 +226,7 @@ public class Player extends HumanEntity implements Audience, CommandSender, Offl
 
     /** A player shown again is sent the other's metadata when it is glowing in the same world. */
     public void showPlayer(Plugin plugin, Player other) {
-        if (hidden.remove(other.getUniqueId()) && other.isGlowing() && other.getWorld() == getWorld()) {
+        if (hidden.remove(other.getUniqueId()) && other.isGlowing() && standin.Host.sees(this, other)) {
             standin.Host.get().sendMetadata(other, this);
         }
     }
