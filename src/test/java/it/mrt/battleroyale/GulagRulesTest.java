@@ -50,6 +50,14 @@ class GulagRulesTest extends RulesBase {
     }
 
     @Test
+    void leavingMidDuelLosesTheDuel() {
+        lobby("Vortice", "A", "B", "C", "D");
+        start("Vortice");
+        assertTrue((run("hurt C VOID 100", "hurt D VOID 100") + seconds(6)).contains("[C] title: COMBATTI!"));
+        assertTrue(run("C: /br leave").contains("[A] [BR] D ha vinto il gulag e torna in partita!"));
+    }
+
+    @Test
     void aQueueGrowingMidDuelCutsTheFightShort() {
         lobby("Vortice", "A", "B", "C", "D");
         run("console: br bots add 2 Vortice");

@@ -386,6 +386,8 @@ public class Game {
         // below.
         boolean wasPlaying = state.inProgress() && participant.isAlive() && !participant.isSpectator();
         removeAndRestore(player);
+        // As on a quit: the wait slot is freed and a running duel is lost.
+        if (participant.isInGulag()) gulagPlayerLeft(player.getUniqueId());
         plugin.messages().send(player, "game.left");
 
         if (wasPlaying) {
