@@ -2,14 +2,17 @@ package it.mrt.battleroyale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.mrt.battleroyale.game.GameState;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 /** Countdown, per-arena settings and command blocking. */
@@ -37,6 +40,16 @@ class GameRulesTest extends RulesBase {
         assertEquals(List.of(5, 4, 3, 2, 1), announced(out));
         // A single team in the match wins at release.
         assertTrue(out.contains("[A] [BR] A ha vinto la partita con 0 uccisioni!"));
+    }
+
+    @Test
+    void aGameStoppedWhileTheMapIsCopiedLeavesNoWorld() {
+        lobby("Vortice", "A", "B");
+        run("console: br start Vortice");
+        for (int t = 0; t < 200 && game("Vortice").getState() != GameState.DEPLOYING; t++) run("tick 1");
+        run("console: br stop Vortice", "tick 5");
+        assertNull(Bukkit.getWorld("br_vortice_1"));
+        assertFalse(Files.exists(dir.resolve("br_vortice_1")));
     }
 
     @Test

@@ -635,6 +635,11 @@ public class Game {
 
     /** Crea il mondo sul main thread e schiera tutti i giocatori. */
     private void finishDeploy(String tempName) {
+        // Stopped while the template was being copied: the copy is loaded only to be deleted.
+        if (state != GameState.DEPLOYING) {
+            plugin.worldManager().unloadAndDelete(plugin.worldManager().createWorld(tempName));
+            return;
+        }
         world = plugin.worldManager().createWorld(tempName);
         if (world == null) {
             abortToLobby();
