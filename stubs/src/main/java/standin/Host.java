@@ -273,9 +273,9 @@ public final class Host extends Server {
 
     /**
      * Damage to a player (other entities take none): EntityDamageEvent, or EntityDamageByEntityEvent
-     * with a damager; unless cancelled the final damage comes off absorption then health, the
-     * attacking player (or the shooter of the projectile) is remembered as killer for 100 ticks, and
-     * at 0 the player dies. Creative, spectator and invulnerable players only take void damage.
+     * with a damager; unless cancelled the damage comes off absorption and the final damage off
+     * health, the attacking player (or the shooter of the projectile) is remembered as killer for 100
+     * ticks, and at 0 the player dies. Creative, spectator and invulnerable players only take void damage.
      */
     public void damage(Entity victim, Entity damager, DamageCause cause, double amount) {
         if (!(victim instanceof Player player) || player.isDeadState()) return;
@@ -288,7 +288,7 @@ public final class Host extends Server {
         if (event.isCancelled()) return;
         if (damager instanceof Player attacker) player.setKiller(attacker);
         else if (damager instanceof Projectile p && p.getShooter() instanceof Player shooter) player.setKiller(shooter);
-        if (player.applyDamage(event.getFinalDamage()) <= 0) die(player);
+        if (player.applyDamage(amount) <= 0) die(player);
     }
 
     /**

@@ -33,6 +33,14 @@ class CombatRulesTest extends RulesBase {
     }
 
     @Test
+    void aHitThatAbsorptionCannotCoverKnocksDown() {
+        duoMatch();
+        player("A").setHealth(4);
+        player("A").setAbsorptionAmount(4);
+        assertTrue(run("attack C A 8").contains("[B] [BR] A è stato atterrato da C."));
+    }
+
+    @Test
     void withoutAStandingMateALethalHitKills() {
         configure("gulag.yml", "gulag.enabled", false);
         duoMatch();

@@ -135,9 +135,9 @@ public class CombatListener implements Listener {
         if (game.isKnocked(player.getUniqueId())) { event.setCancelled(true); return; } // already down > no repeated knockdown
         if (game.isSkydiving(player.getUniqueId())) return; // protected on the plane (DeployListener cancels the damage)
 
-        // Absorption counts as health. Example: 4 health + 4 absorption against 8 final damage
-        // leaves 0, so the hit is lethal; against 7.5 the player survives.
-        double health = player.getHealth() + player.getAbsorptionAmount();
+        // The final damage is what absorption leaves over. Example: 4 health + 4 absorption against
+        // 8 damage gives 4 final damage, so the hit is lethal; against 7.5 the player survives.
+        double health = player.getHealth();
         if (health - event.getFinalDamage() > 0.0) return; // not lethal
 
         // GULAG fighter: a lethal hit ends the duel instead of killing.

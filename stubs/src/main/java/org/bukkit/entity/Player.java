@@ -143,11 +143,14 @@ public class Player extends HumanEntity implements Audience, CommandSender, Offl
         if (health <= 0 && !dead) standin.Host.get().die(this);
     }
 
-    /** Host side: the final damage comes off absorption, then health; no events. Returns the health left. */
-    public double applyDamage(double finalDamage) {
-        double fromAbsorption = Math.min(getAbsorptionAmount(), finalDamage);
+    /**
+     * Host side: the damage comes off absorption, what is left (the final damage) off health; no
+     * events. Returns the health left.
+     */
+    public double applyDamage(double damage) {
+        double fromAbsorption = Math.min(getAbsorptionAmount(), damage);
         setAbsorptionAmount(getAbsorptionAmount() - fromAbsorption);
-        double left = Math.max(0, getHealth() - (finalDamage - fromAbsorption));
+        double left = Math.max(0, getHealth() - (damage - fromAbsorption));
         super.setHealth(left);
         return left;
     }

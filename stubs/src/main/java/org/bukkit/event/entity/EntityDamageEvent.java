@@ -1,8 +1,10 @@
-// Stand-in for Bukkit's EntityDamageEvent: damage about to be dealt; the host takes the final
-// damage off absorption then health unless cancelled (no armour: final damage = damage).
+// Stand-in for Bukkit's EntityDamageEvent: damage about to be dealt; unless cancelled the host takes
+// it off absorption, then the final damage off health (no armour: final damage = damage less what
+// absorption takes).
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
@@ -32,7 +34,7 @@ public class EntityDamageEvent extends Event implements Cancellable {
     }
 
     public double getFinalDamage() {
-        return damage;
+        return entity instanceof LivingEntity living ? damage - Math.min(living.getAbsorptionAmount(), damage) : damage;
     }
 
     @Override
