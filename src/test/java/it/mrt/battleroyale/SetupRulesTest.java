@@ -2,6 +2,7 @@ package it.mrt.battleroyale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.mrt.battleroyale.arena.Arena;
 
@@ -41,5 +42,13 @@ class SetupRulesTest extends RulesBase {
         Arena loaded = plugin.arenaManager().get("Forge");
         assertNotSame(built, loaded);
         assertEquals(fields(built), fields(loaded));
+    }
+
+    @Test
+    void aCloneCannotTakeTheNameOfAnotherAdminsOpenSession() {
+        run("world Forge", "join A", "join B", "op A", "op B", "tp A Forge 10.5 64 10.5",
+                "A: /br setup create Forge2", "A: /br setup center 40");
+        assertTrue(run("B: /br setup clone Vortice Forge2").contains("[B] [BR] L'arena Forge2 esiste già."));
+        assertEquals(40.0, plugin.setupManager().sessionArena(player("A")).getRadius());
     }
 }

@@ -144,7 +144,8 @@ public class SetupManager {
                     Text.ph("arena", source));
             return;
         }
-        if (plugin.arenaManager().exists(newName)) {
+        // The new name must be free both on disk and among open sessions.
+        if (plugin.arenaManager().exists(newName) || editing.containsKey(newName.toLowerCase())) {
             plugin.messages().send(player, "setup.exists",
                     Text.ph("arena", newName));
             return;
