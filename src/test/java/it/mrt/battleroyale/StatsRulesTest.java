@@ -24,6 +24,21 @@ class StatsRulesTest extends RulesBase {
     }
 
     @Test
+    void savesOfACachedProfileLandInTheirOrder() {
+        run("join A", "tick 2");
+        for (int i = 0; i < 20; i++) plugin.statsManager().addCoins(id("A"), "A", 1);
+        run("tick 2", "quit A", "join A", "tick 2");
+        assertEquals("20", run("papi A %brbattle_coins%").trim());
+    }
+
+    @Test
+    void adjustmentsOfAStoredProfileAtOnceAllCount() {
+        UUID id = UUID.randomUUID();
+        for (int i = 0; i < 20; i++) plugin.statsManager().recordMatch(id, "Off", false, 1, true, 0, 0, false, 2, 0);
+        assertTrue(run("tick 2", "console: br top kills", "tick 2").contains("#1 Off - 20"));
+    }
+
+    @Test
     void theLeaderboardRanksHighestFirst() {
         plugin.statsManager().recordMatch(UUID.randomUUID(), "Low", false, 1, true, 15, 5, false, 3, 0);
         plugin.statsManager().recordMatch(UUID.randomUUID(), "High", false, 5, true, 55, 25, false, 2, 0);

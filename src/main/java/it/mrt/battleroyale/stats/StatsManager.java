@@ -29,6 +29,11 @@ public class StatsManager {
      * Keyed by player UUID. Entries stay until unload() is called.
      */
     private final Map<UUID, PlayerStats> cache = new ConcurrentHashMap<>();
+    /**
+     * Number of the latest save scheduled per player; an older save that gets the lock after it is
+     * skipped, so the stored row never goes back to older values.
+     */
+    private final Map<UUID, Long> saveVersions = new ConcurrentHashMap<>();
 
     /**
      * A single shared connection. Every statement on it runs inside synchronized(this), which also
@@ -135,8 +140,11 @@ public class StatsManager {
             // A missing row yields a zeroed profile, which is inserted on its first save.
             PlayerStats loaded = stats != null ? stats : new PlayerStats(uuid, name);
             // putIfAbsent keeps a profile that getOrCreate or adjustProfileAsync cached in the
-            // meantime, so the stored copy cannot overwrite newer changes.
-            Bukkit.getScheduler().runTask(plugin, () -> cache.putIfAbsent(uuid, loaded));
+            // meantime, so the stored copy cannot overwrite newer changes. A player who quit
+            // meanwhile is not cached, since their unload already ran.
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (Bukkit.getPlayer(uuid) != null) cache.putIfAbsent(uuid, loaded);
+            });
         });
     }
 
@@ -240,10 +248,15 @@ public class StatsManager {
             return;
         }
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            PlayerStats stats = query(uuid);
-            PlayerStats result = stats != null ? stats : new PlayerStats(uuid, name);
-            mutator.accept(result);
-            saveProfile(result);
+            PlayerStats result;
+            // Read, changed and written under one lock, so a concurrent adjustment reads the row
+            // this one wrote.
+            synchronized (this) {
+                PlayerStats stats = query(uuid);
+                result = stats != null ? stats : new PlayerStats(uuid, name);
+                mutator.accept(result);
+                saveProfile(result);
+            }
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // Only online players are cached, so an offline profile is not left behind with
                 // nothing to unload it.
@@ -304,9 +317,11 @@ public class StatsManager {
         String trail = s.getTrail();
         String kill = s.getKillEffect();
         String victory = s.getVictoryEffect();
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        long version = saveVersions.merge(s.getUuid(), 1L, Long::sum);
+        Runnable write = () -> {
             // Serialises this write with every other statement on the shared connection.
             synchronized (this) {
+                if (saveVersions.get(s.getUuid()) != version) return;
                 try {
                     upsert(uuid, name, wins, kills, deaths, games, xp, coins,
                             cosmetics, trail, kill, victory,
@@ -315,7 +330,11 @@ public class StatsManager {
                     plugin.getLogger().warning("Failed to save profile for " + name + ": " + ex.getMessage());
                 }
             }
-        });
+        };
+        // A caller holding the lock (an adjustment of a stored row) writes at once, before the
+        // lock is let go.
+        if (Thread.holdsLock(this)) write.run();
+        else Bukkit.getScheduler().runTaskAsynchronously(plugin, write);
     }
 
     private void upsert(String uuid, String name, int wins, int kills, int deaths, int games, int xp, int coins,
@@ -416,10 +435,11 @@ public class StatsManager {
     }
 
     private PlayerStats query(UUID uuid) {
-        if (connection == null) {
-            return null;
-        }
         synchronized (this) {
+            // Checked under the lock, so a shutdown cannot null the connection in between.
+            if (connection == null) {
+                return null;
+            }
             // Runs on the async thread that calls it, and holds the lock for the whole read.
             try (PreparedStatement ps = connection.prepareStatement("SELECT * FROM br_stats WHERE uuid = ?")) {
                 ps.setString(1, uuid.toString());
