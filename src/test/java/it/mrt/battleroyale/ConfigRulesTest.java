@@ -29,7 +29,11 @@ class ConfigRulesTest extends RulesBase {
             all.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
         Files.createDirectories(data);
-        for (int i = 0; i < namesAndTexts.length; i += 2) Files.writeString(data.resolve(namesAndTexts[i]), namesAndTexts[i + 1]);
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            Path file = data.resolve(namesAndTexts[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, namesAndTexts[i + 1]);
+        }
         host = Host.start(dir.toFile());
         plugin = (BattleRoyalePlugin) host.loadPlugin(getClass().getClassLoader(), data.toFile());
         Out.take();
@@ -66,6 +70,16 @@ class ConfigRulesTest extends RulesBase {
         }
         assertEquals(7, plugin.configManager().config().getInt("game.min-players"));
         assertFalse(plugin.statsManager().isEnabled());
+    }
+
+    @Test
+    void aFailedLegacySplitKeepsTheSectionsInConfigYml() throws IOException {
+        // lobby.yml is a folder, so saving it fails.
+        restartWith("config.yml", "zone:\n  damage-per-second: 4.0\nlobby:\n  x: 7.5\nstats:\n  enabled: false\n",
+                "lobby.yml/unwritable", "");
+        assertEquals(7.5, file("config.yml").getDouble("lobby.x"));
+        assertEquals(4.0, file("config.yml").getDouble("zone.damage-per-second"));
+        assertFalse(file("stats.yml").getBoolean("stats.enabled"));
     }
 
     @Test

@@ -117,6 +117,9 @@ public class ConfigManager {
             plugin.getLogger().info("Migrated legacy config into lobby.yml / game.yml.");
         } catch (IOException ex) {
             plugin.getLogger().warning("Config migration failed: " + ex.getMessage());
+            // The in-memory core already lost the sections; reread it so a later save of it
+            // keeps them on disk.
+            plugin.reloadConfig();
         }
     }
 
