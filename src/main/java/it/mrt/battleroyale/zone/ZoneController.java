@@ -196,8 +196,12 @@ public class ZoneController {
         // collapsing is reset only by start, so the collapse can run once per match.
         collapsing = true;
         // Clears finished so tick() resumes. When the collapse ends, advancePhase steps past the
-        // last phase and finishes again.
+        // last phase and finishes again; phases not yet played are skipped.
         finished = false;
+        phaseIndex = phases.size();
+        // The collapse closes on the current center, so a drift in progress stops here.
+        centerFromX = centerToX = centerX;
+        centerFromZ = centerToZ = centerZ;
         step = Step.SHRINKING;
         timer = Math.max(1, seconds);
         stepTotal = timer;
