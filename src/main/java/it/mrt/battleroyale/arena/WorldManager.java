@@ -57,9 +57,9 @@ public class WorldManager {
                 // Matches names like "br_desert_3". Template folders and worlds that are still
                 // loaded are never deleted.
                 if (name.matches("br_.+_\\d+") && !templates.contains(name) && Bukkit.getWorld(name) == null) {
-                    Path dir = child.toPath();
-                    // Deletion runs off the main thread.
-                    Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> deleteRecursive(dir));
+                    // Deleted before returning: the counter starts again at 1, so a new match may
+                    // copy its template to this very name.
+                    deleteRecursive(child.toPath());
                 }
             }
         }
@@ -105,9 +105,9 @@ public class WorldManager {
         }
 
         // The folder is read before unloading; the world is unloaded without saving before its
-        // files are deleted.
+        // files are deleted. A world that stays loaded keeps its folder.
         File folder = world.getWorldFolder();
-        Bukkit.unloadWorld(world, false);
+        if (!Bukkit.unloadWorld(world, false)) return;
 
         // A disabled plugin cannot schedule tasks, so during shutdown the folder is deleted on the
         // calling thread.
