@@ -164,9 +164,11 @@ public class LobbyListener implements Listener {
 
     @EventHandler
     public void onClick(InventoryClickEvent e) {
-        // Checks both the clicked slot and the cursor, so a hub item can be neither picked up nor
-        // placed.
-        if (isHubItem(e.getCurrentItem()) || isHubItem(e.getCursor()))
+        // Checks the clicked slot, the cursor and the hotbar slot of a pressed number key, so a hub
+        // item can be neither picked up, placed nor swapped.
+        int hotbar = e.getHotbarButton();
+        if (isHubItem(e.getCurrentItem()) || isHubItem(e.getCursor())
+                || hotbar >= 0 && isHubItem(e.getView().getBottomInventory().getItem(hotbar)))
             e.setCancelled(true);
     }
 
