@@ -1416,7 +1416,7 @@ public class Game {
         if (launch != null) {
             deploySkydive(winner, participant, launch);             // elytra + immunità alla caduta
         } else {
-            Location spot = randomBorderLocation();                 // a terra in un punto a caso nella zona
+            Location spot = randomZoneGroundLocation();             // a terra in un punto a caso nella zona
             if (spot != null) winner.teleport(spot);
         }
         // Breve resistenza dopo il rientro
@@ -1586,7 +1586,7 @@ public class Game {
     }
 
     /** Punto casuale a terra dentro la zona (redeploy senza skydive). */
-    private Location randomBorderLocation() {
+    private Location randomZoneGroundLocation() {
         if (world == null) return null;
         double cx = zone.getCenterX();
         double cz = zone.getCenterZ();
