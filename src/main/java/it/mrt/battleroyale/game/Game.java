@@ -880,9 +880,9 @@ public class Game {
     // ==================================================================
     public int teamSize() {
         return switch (mode != null ? mode : arena.getMode()) {
-            case SOLO -> 1;
-            case DUO -> cfgInt("game.duo-size", 2);
-            case SQUAD -> cfgInt("game.squad-size", 4);
+            case SOLO -> TeamMode.SOLO.defaultSize();
+            case DUO -> cfgInt("game.duo-size", TeamMode.DUO.defaultSize());
+            case SQUAD -> cfgInt("game.squad-size", TeamMode.SQUAD.defaultSize());
         };
     }
 

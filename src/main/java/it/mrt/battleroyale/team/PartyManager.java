@@ -41,7 +41,7 @@ public class PartyManager {
     public int maxSize() {
         // The configured squad size is floored at 2 so a party can always hold a leader plus one
         // player; the default is 4.
-        return Math.max(2, plugin.configManager().config().getInt("game.squad-size", 4));
+        return Math.max(2, plugin.configManager().config().getInt("game.squad-size", TeamMode.SQUAD.defaultSize()));
     }
 
     public void invite(Player sender, Player target) {
