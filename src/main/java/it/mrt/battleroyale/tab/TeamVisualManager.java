@@ -25,7 +25,7 @@ public class TeamVisualManager {
     private static final java.util.regex.Pattern BR_TEAM = java.util.regex.Pattern.compile("br\\d+t\\d+");
 
     private final BattleRoyalePlugin plugin;
-    private GlowController glow; // backend glow per-viewer (null se assente)
+    private GlowController glowController; // backend glow per-viewer (null se assente)
 
     public TeamVisualManager(BattleRoyalePlugin plugin) {
         this.plugin = plugin;
@@ -48,12 +48,12 @@ public class TeamVisualManager {
 
     /** Backend per il glow per-viewer (ProtocolLib). Senza, il glow di team non viene acceso. */
     public void setGlowController(GlowController controller) {
-        this.glow = controller;
+        this.glowController = controller;
     }
 
     /** {@code true} se il glow è per-viewer (GlowManager); {@code false} col fallback vanilla. */
     public boolean hasPerViewerGlow() {
-        return glow != null;
+        return glowController != null;
     }
 
     private boolean enabled() {
@@ -125,7 +125,7 @@ public class TeamVisualManager {
             }
             plugin.debug("TEAM apply " + name + " (" + gt.getName() + ", "
                     + (teamMode ? gt.getColor().toString() : "solo") + ") members=[" + names + "] glow=" + glow
-                    + " backend=" + (this.glow != null ? "protocollib" : "none"));
+                    + " backend=" + (this.glowController != null ? "protocollib" : "none"));
         }
     }
 
@@ -151,8 +151,8 @@ public class TeamVisualManager {
     public void enableGlowForAll(Player player) {
         if (!enabled() || !glowEnabled()) return;
         plugin.debug("GLOW-FOR-ALL " + player.getName() + " (downed)");
-        if (this.glow != null) {
-            this.glow.setGlowAll(player);
+        if (this.glowController != null) {
+            this.glowController.setGlowAll(player);
         } else {
             // Without the per-viewer backend, the vanilla flag shows the outline to every player.
             player.setGlowing(true); // vanilla: visibile a tutti (e al suo team del colore)
@@ -161,8 +161,8 @@ public class TeamVisualManager {
 
     /** Spegne il glow. */
     public void disableGlow(Player player) {
-        if (glow != null) {
-            glow.clearGlow(player);
+        if (glowController != null) {
+            glowController.clearGlow(player);
         } else if (player.isGlowing()) {
             plugin.debug("GLOW off (vanilla) " + player.getName());
             player.setGlowing(false);
@@ -171,10 +171,10 @@ public class TeamVisualManager {
 
     /** Glow per-viewer: solo i compagni vedono l'outline. */
     private void applyGlow(Player player, java.util.List<UUID> teammates) {
-        if (glow != null) {
+        if (glowController != null) {
             // Without a backend nothing is switched on. setGlowing would show the outline to every
             // player, rivals included.
-            glow.setGlow(player, teammates);
+            glowController.setGlow(player, teammates);
         }
         // Senza backend per-viewer non si accende: setGlowing sarebbe visibile a tutti, anche ai rivali.
     }
