@@ -91,8 +91,8 @@ public class DeployListener implements Listener {
         }
 
         // FLY_INTO_WALL covers elytra crashes. Other causes are not touched here.
-        boolean fallish = cause == DamageCause.FALL || cause == DamageCause.FLY_INTO_WALL;
-        if (!fallish) return;
+        boolean fallOrCrash = cause == DamageCause.FALL || cause == DamageCause.FLY_INTO_WALL;
+        if (!fallOrCrash) return;
 
         // Zero fall damage on deployment, elytra included.
         boolean lockedElytra = Items.isLocked(player.getInventory().getChestplate(), key());

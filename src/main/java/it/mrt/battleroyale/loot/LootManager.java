@@ -109,8 +109,7 @@ public class LootManager {
         int max = raw.containsKey("max") ? ((Number) raw.get("max")).intValue() : min;
 
         Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
-        Object ench = raw.get("enchantments");
-        if (ench instanceof Map<?, ?> em) {
+        if (raw.get("enchantments") instanceof Map<?, ?> em) {
             for (Map.Entry<?, ?> e : em.entrySet()) {
                 // Names are lowercased and looked up in the minecraft namespace. Unknown
                 // enchantments are skipped with a warning.
