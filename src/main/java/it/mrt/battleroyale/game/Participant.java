@@ -41,7 +41,7 @@ public class Participant {
     private double damageDealt = 0.0;
     private boolean gulagWon = false;
     private boolean disconnected = false;     // offline mid-match
-    private int disconnectTicks = 0;          // counter since they disconnected
+    private int disconnectTicks = 0;          // grace seconds left before elimination
 
     private GameTeam team;
 
